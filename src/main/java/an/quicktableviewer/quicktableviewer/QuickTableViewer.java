@@ -71,6 +71,10 @@ public class QuickTableViewer {
 			this.viewerComparator = viewerComparator;
 		}
 
+		public ViewerComparator getViewerComparator() {
+			return viewerComparator;
+		}
+
 	}
 
 	public class QtvLabelProvider extends ColumnLabelProvider {
@@ -148,6 +152,10 @@ public class QuickTableViewer {
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();
+			}
+			// A column's own sorter, given by setSorter, replaces the comparison above.
+			if (qtvMappingsList.get(propertyIndex).getViewerComparator() != null) {
+				compare = qtvMappingsList.get(propertyIndex).getViewerComparator().compare(viewer, obj1, obj2);
 			}
 			if (direction == DESCENDING) {
 				compare *= -1;
