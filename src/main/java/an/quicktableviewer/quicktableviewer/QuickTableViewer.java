@@ -278,6 +278,8 @@ public class QuickTableViewer {
 	private void _convertMethodToMethodHandle() {
 		for (int i = 0; i < listMethods.size(); i++) {
 			try {
+				// A public getter of a non-public model class is reachable only this way.
+				listMethods.get(i).setAccessible(true);
 				qtvMappingsList.get(i).setMethodHandle(MethodHandles.lookup().unreflect(listMethods.get(i)));
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
