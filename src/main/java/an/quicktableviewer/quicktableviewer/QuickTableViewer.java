@@ -93,7 +93,7 @@ public class QuickTableViewer {
 			try {
 				// Returns an empty string when the getter yields null or throws, so the cell never
 				// shows the text "null".
-				Object oTest = (Object) qtvMappingsList.get(iPos).methodHandle.invoke(element);
+				Object oTest = qtvMappingsList.get(iPos).methodHandle.invoke(element);
 				if (oTest != null) {
 					strTemp = String.valueOf(oTest);
 				}
@@ -124,8 +124,8 @@ public class QuickTableViewer {
 			int compare = 0;
 
 			try {
-				oTest1 = (Object) qtvMappingsList.get(propertyIndex).getMethodHandle().invoke(obj1);
-				oTest2 = (Object) qtvMappingsList.get(propertyIndex).getMethodHandle().invoke(obj2);
+				oTest1 = qtvMappingsList.get(propertyIndex).getMethodHandle().invoke(obj1);
+				oTest2 = qtvMappingsList.get(propertyIndex).getMethodHandle().invoke(obj2);
 
 				// Both null, or the same instance, counts as equal; otherwise a null value sorts
 				// before any non-null value, before the direction is applied.
@@ -266,8 +266,7 @@ public class QuickTableViewer {
 			// back on.
 			tableViewer.getTable().setRedraw(false);
 			qtvComparator.setColumn(iCounter);
-			int dir = qtvComparator.getDirection();
-			tableViewer.getTable().setSortDirection(dir);
+			tableViewer.getTable().setSortDirection(qtvComparator.getDirection());
 			tableViewer.getTable().setSortColumn(qtvMappingsList.get(iCounter).getTblColumn().getColumn());
 			tableViewer.refresh();
 			tableViewer.getTable().setRedraw(true);
@@ -301,9 +300,8 @@ public class QuickTableViewer {
 		final QtvViewerComparator qtvComparator = new QtvViewerComparator();
 		tableViewer.setComparator(qtvComparator);
 		for (int i = 0; i < qtvMappingsList.size(); i++) {
-			final int iCounter = i;
 			qtvMappingsList.get(i).getTblColumn().getColumn()
-					.addSelectionListener(new QtvSelectionAdapter(qtvComparator, iCounter));
+					.addSelectionListener(new QtvSelectionAdapter(qtvComparator, i));
 		}
 	}
 
