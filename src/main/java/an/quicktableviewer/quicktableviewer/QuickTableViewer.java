@@ -93,9 +93,9 @@ public class QuickTableViewer {
 			try {
 				// Returns an empty string when the getter yields null or throws, so the cell never
 				// shows the text "null".
-				Object oTest = qtvMappingsList.get(iPos).methodHandle.invoke(element);
-				if (oTest != null) {
-					strTemp = String.valueOf(oTest);
+				Object oValue = qtvMappingsList.get(iPos).methodHandle.invoke(element);
+				if (oValue != null) {
+					strTemp = String.valueOf(oValue);
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();
@@ -118,34 +118,34 @@ public class QuickTableViewer {
 
 		@SuppressWarnings({ "unchecked", "static-access" })
 		public int compare(Viewer viewer, Object obj1, Object obj2) {
-			Comparable comparator1, comparator2;
+			Comparable comparable1, comparable2;
 			String comparatorString1, comparatorString2;
-			Object oTest1, oTest2;
+			Object oValue1, oValue2;
 			int compare = 0;
 
 			try {
-				oTest1 = qtvMappingsList.get(propertyIndex).getMethodHandle().invoke(obj1);
-				oTest2 = qtvMappingsList.get(propertyIndex).getMethodHandle().invoke(obj2);
+				oValue1 = qtvMappingsList.get(propertyIndex).getMethodHandle().invoke(obj1);
+				oValue2 = qtvMappingsList.get(propertyIndex).getMethodHandle().invoke(obj2);
 
 				// Both null, or the same instance, counts as equal; otherwise a null value sorts
 				// before any non-null value, before the direction is applied.
-				if (oTest1 == oTest2) {
+				if (oValue1 == oValue2) {
 					compare = 0;
 				} else {
-					if (oTest1 == null) {
+					if (oValue1 == null) {
 						compare = -1;
-					} else if (oTest2 == null) {
+					} else if (oValue2 == null) {
 						compare = 1;
 					} else {
 						// Values that are not both Comparable fall back to a case-insensitive
 						// comparison of their string forms.
-						if ((oTest1 instanceof Comparable) && (oTest2 instanceof Comparable)) {
-							comparator1 = (Comparable) oTest1;
-							comparator2 = (Comparable) oTest2;
-							compare = comparator1.compareTo(comparator2);
+						if ((oValue1 instanceof Comparable) && (oValue2 instanceof Comparable)) {
+							comparable1 = (Comparable) oValue1;
+							comparable2 = (Comparable) oValue2;
+							compare = comparable1.compareTo(comparable2);
 						} else {
-							comparatorString1 = String.valueOf(oTest1).toUpperCase();
-							comparatorString2 = String.valueOf(oTest2).toUpperCase();
+							comparatorString1 = String.valueOf(oValue1).toUpperCase();
+							comparatorString2 = String.valueOf(oValue2).toUpperCase();
 							compare = comparatorString1.compareTo(comparatorString2);
 						}
 					}
@@ -211,8 +211,8 @@ public class QuickTableViewer {
 	private Set<Method> _getAnnotatedMethodsColumnPos(Class<?> clazz) {
 		for (int i = 0; i < (clazz.getMethods().length); i++) {
 			Method methodTemp = clazz.getMethods()[i];
-			QtvColumn qtvColumnPos = methodTemp.getAnnotation(QtvColumn.class);
-			if (qtvColumnPos != null) {
+			QtvColumn qtvColumn = methodTemp.getAnnotation(QtvColumn.class);
+			if (qtvColumn != null) {
 				setMethods.add(methodTemp);
 			}
 		}
@@ -253,11 +253,11 @@ public class QuickTableViewer {
 
 	private final class QtvSelectionAdapter extends SelectionAdapter {
 		private final QtvViewerComparator qtvComparator;
-		private final int iCounter;
+		private final int iPos;
 
-		private QtvSelectionAdapter(QtvViewerComparator qtvComparator, int iCounter) {
+		private QtvSelectionAdapter(QtvViewerComparator qtvComparator, int iPos) {
 			this.qtvComparator = qtvComparator;
-			this.iCounter = iCounter;
+			this.iPos = iPos;
 		}
 
 		@Override
@@ -265,9 +265,9 @@ public class QuickTableViewer {
 			// Redraw is turned off while the sort state changes and the rows refresh, then turned
 			// back on.
 			tableViewer.getTable().setRedraw(false);
-			qtvComparator.setColumn(iCounter);
+			qtvComparator.setColumn(iPos);
 			tableViewer.getTable().setSortDirection(qtvComparator.getDirection());
-			tableViewer.getTable().setSortColumn(qtvMappingsList.get(iCounter).getTblColumn().getColumn());
+			tableViewer.getTable().setSortColumn(qtvMappingsList.get(iPos).getTblColumn().getColumn());
 			tableViewer.refresh();
 			tableViewer.getTable().setRedraw(true);
 
